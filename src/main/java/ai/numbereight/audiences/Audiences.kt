@@ -39,7 +39,7 @@ import org.json.JSONArray
 
 object Audiences : OnConsentChangeListener, DataProvider, IConsentable {
 
-    override val requiredConsentOptions: List<ConsentOptionsProperty> = listOf(
+    override fun getRequiredConsentOptions(): List<ConsentOptionsProperty> = listOf(
             ConsentOptionsProperty.ALLOW_PROCESSING,
             ConsentOptionsProperty.ALLOW_STORAGE,
             ConsentOptionsProperty.ALLOW_USE_FOR_AD_PROFILES,

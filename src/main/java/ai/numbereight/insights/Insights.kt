@@ -50,7 +50,7 @@ object Insights : NumberEight.OnConsentChangeListener, NumberEight.DataProvider,
     private val syncLock = Any()
     private var reachabilitySub: Engine.Subscription? = null
 
-    override val requiredConsentOptions: List<ConsentOptionsProperty> = listOf(
+    override fun getRequiredConsentOptions(): List<ConsentOptionsProperty> = listOf(
             ConsentOptionsProperty.ALLOW_PROCESSING,
             ConsentOptionsProperty.ALLOW_STORAGE,
             ConsentOptionsProperty.ALLOW_USE_FOR_REPORTING)
@@ -322,7 +322,7 @@ object Insights : NumberEight.OnConsentChangeListener, NumberEight.DataProvider,
      */
     fun isRecording(): Boolean {
         return synchronized(syncLock) {
-            logger?.isActive() ?: false
+            logger?.isActive ?: false
         }
     }
 

@@ -343,7 +343,7 @@ class NumberEight : INumberEight {
         /**
          * Consent properties this SDK needs before it can run.
          */
-        override val requiredConsentOptions: List<ConsentOptionsProperty> = listOf(
+        override fun getRequiredConsentOptions(): List<ConsentOptionsProperty> = listOf(
             ConsentOptionsProperty.ALLOW_PROCESSING,
             ConsentOptionsProperty.ALLOW_STORAGE,
             ConsentOptionsProperty.ALLOW_SENSOR_ACCESS,

@@ -35,23 +35,23 @@ class InsightsLogger(
     val engine = ne
     val preferences: SharedPreferences
         get() = apiToken.context.getSharedPreferences("ai.numbereight.insights", Context.MODE_PRIVATE)
-    val database = Database(apiToken.context)
+    val database = InsightsDatabase(apiToken.context)
 
     data class DeviceData(
         val packageName: String,
         val deviceId: String?
     )
 
-    private val jobs = ArrayList<Job>()
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    internal val jobs = ArrayList<Job>()
+    internal val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val subscriptions = ArrayList<Engine.Subscription>()
     private val lock = Object()
     private var starting = false
     private var mostProbableOnly = false
-    private val state = State(mostProbableOnly)
+    internal val state = State(mostProbableOnly)
     private var heartbeatTimer: Timer? = null
     private var uploader: Uploader? = null
-    private var sessionId: String? = null
+    internal var sessionId: String? = null
 
     val isActive: Boolean
         get() = synchronized(lock) { starting || subscriptions.isNotEmpty() }
@@ -164,7 +164,7 @@ class InsightsLogger(
                     // A hyst or hysteresis filter needs a duration to match. Its count is set to 1
                     // and any ",word" suffix is kept, so "hyst:5s,3" becomes "hyst:5s,1" and
                     // "hysteresis:100ms" becomes "hysteresis:100ms,1".
-                    Regex("(hyst(?:eresis)?):(\\d+(?:h|m|s|ms|us|\u03bcs|ns))(?:,\\d+(,\\w+)?)?()")
+                    Regex("(hyst(?:eresis)?):(\\d+(?:h|ms|m|s|us|\u03bcs|ns))(?:,\\d+(,\\w+)?)?()")
                             .replace(unique, "$1:$2,1$3")
                 }
                 // When there is no filter for the topic, both values are null and nothing is
@@ -209,17 +209,22 @@ class InsightsLogger(
                             .apply()
                     logLifecycleEvent(session, "end", Event("", 0.0).timestamp())
                 }
+                sessionId = null
                 database.writableDatabase.close()
                 Log.i("InsightsLogger", "Logging stopped.")
             }
         }
     }
 
-    private fun cancelJobs() {
+    internal fun cancelJobs() {
         for (job in jobs) {
             job.cancel()
         }
         jobs.clear()
+    }
+
+    internal fun uploadSessions(scope: CoroutineScope, isMetered: Boolean) {
+        uploader?.upload(scope, apiToken.key, sessionId)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
@@ -259,7 +264,7 @@ class InsightsLogger(
                     put("app_id", deviceData.packageName)
                     put("session_id", sessionId)
                     put("version", "3.2.2")
-                    put("core_version", Engine.version)
+                    put("core_version", Engine.VERSION)
                     put("os", "Android v" + Build.VERSION.SDK_INT)
 
                     if (deviceData.deviceId != null) {

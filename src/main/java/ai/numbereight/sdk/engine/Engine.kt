@@ -56,7 +56,7 @@ class Engine private constructor() : IEngine {
         fun call(event: Event)
     }
 
-    interface Callback {
+    fun interface Callback {
         @Keep
         fun call(topic: String, event: Event)
     }

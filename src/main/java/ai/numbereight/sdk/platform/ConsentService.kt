@@ -49,6 +49,12 @@ object ConsentService {
 
     fun setConsent(value: ConsentOptions) = setNative(value)
 
+    object ConsentOptionsHolder {
+        fun getConsentOptions(): ConsentOptions = getConsent()
+
+        fun setConsentOptions(consentOptions: ConsentOptions) = setConsent(consentOptions)
+    }
+
     private external fun getNative(): ConsentOptions
 
     @get:JvmName("getIABVendorId")

@@ -1,0 +1,3 @@
+package ai.numbereight.audiences.live
+
+data class LiveAudienceObservation(val name: String, val id: String, val daysSince: Int)

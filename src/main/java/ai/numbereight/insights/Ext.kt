@@ -1,0 +1,4 @@
+package ai.numbereight.insights
+
+internal val Insights.ext: AudiencesExtension
+    get() = AudiencesExtension

@@ -1,0 +1,7 @@
+package ai.numbereight.sdk
+
+import ai.numbereight.sdk.types.ConsentOptionsProperty
+
+interface IConsentable {
+    fun getRequiredConsentOptions(): List<ConsentOptionsProperty>
+}

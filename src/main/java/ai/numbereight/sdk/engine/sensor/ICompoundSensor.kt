@@ -1,0 +1,3 @@
+package ai.numbereight.sdk.engine.sensor
+
+interface ICompoundSensor : ISensor
