@@ -86,7 +86,8 @@ public abstract class MediaPlayer8Fragment extends Fragment {
             e.printStackTrace();
             // Listener failures are swallowed so that the fragment is still removed below.
             try { mParams.controlListener.onInitializationError(e); } catch (Exception e1) { /*ignore*/ }
-            tryRemoveFragmentFromFragmentManager(e);
+            // onCreate runs inside the fragment manager's transaction, so the removal is queued.
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
     }
 

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import rx.Observable;
 import rx.Observer;
@@ -55,6 +56,7 @@ public class AdaptiveCacheBufferer {
     final boolean log1 = false, log2 = false;
     public NetSpeedPredictor netSpeedPredictor;
     private Subscription bufferingObservableSubscription;// non-null while the buffering loop is working or stopping
+    private volatile AtomicBoolean bufferingLoopClaim;// taken by the loop when it starts, or by a stop that comes first
 
     public AdaptiveCacheBufferer(AdaptiveCacheDelegate delegate) {
         this.constParams = delegate.dataSource.constParams;
@@ -104,7 +106,10 @@ public class AdaptiveCacheBufferer {
 
         Log.e(TAG, "requestStopCurrentBufferLoop Thread:" + Thread.currentThread().getName() + "; ThreadID=" + Thread.currentThread().getId() + "; will " + (synchronously ? "" : "NOT") + " block until !isWorkingOrStopping");
 
-        bufferingObservableSubscription.unsubscribe(); // this will cause onCompleted/onError to be called from the producer thread
+        bufferingObservableSubscription.unsubscribe(); // this will cause onCompleted/onError to be called from the producer thread, if the loop started
+        if (bufferingLoopClaim.compareAndSet(false, true)) {
+            bufferingObservableSubscription = null;// not started, so it never will
+        }
         // Marks the buffer unhealthy so that the next requestStartNewBufferLoop passes its state
         // checks.
         bufParams.bufferHealthy = false;
@@ -221,8 +226,9 @@ public class AdaptiveCacheBufferer {
         // -2 means no byte contiguously cached yet
         bufParams.lastContiguouslyCachedByte = bufParams.lastContiguouslyCachedByteAvailable = -2L;
 
+        final AtomicBoolean claim = bufferingLoopClaim = new AtomicBoolean();
         bufferingObservableSubscription =
-                getBufferProgressObservable(isSpeedTestPhase)
+                getBufferProgressObservable(isSpeedTestPhase, claim)
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Observer<ProgressParams>() {
                     @Override
@@ -282,12 +288,15 @@ public class AdaptiveCacheBufferer {
         return bufferHealthy;
     }
 
-    private Observable<ProgressParams> getBufferProgressObservable(final boolean speedTestPhase) {
+    private Observable<ProgressParams> getBufferProgressObservable(final boolean speedTestPhase, final AtomicBoolean claim) {
 
         return Observable.create(
                 new Observable.OnSubscribe<ProgressParams>() {
                     @Override
                     public void call(final Subscriber<? super ProgressParams> subscriber) {
+                        if (!claim.compareAndSet(false, true)) {
+                            return;
+                        }
 
                         //<editor-fold desc="get required info">
 

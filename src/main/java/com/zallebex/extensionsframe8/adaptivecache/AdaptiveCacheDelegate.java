@@ -498,8 +498,8 @@ public class AdaptiveCacheDelegate implements SimpleExoPlayerHolder {
 
     /**
      * position01 is a fraction of the duration. Returns false without seeking when the lock is
-     * contended or the source is busy. The pending-seek flag is set before seekTo and cleared in
-     * onDataSourceOpened.
+     * contended or the source is busy. The pending-seek flag is set before seekTo and cleared after
+     * onDone or onError has run.
      */
     public boolean requestSeek01(double position01, Runnable onDone, Action1<Throwable> onError){
         String logPreamble = "requestSeek01 " + String.format("%.5f", position01) + ":";
@@ -518,13 +518,14 @@ public class AdaptiveCacheDelegate implements SimpleExoPlayerHolder {
             // getDurationUs re-enters the lock already held here. 0.5 of 120,000,000 µs gives
             // 60,000 ms.
             long seekPositionMs = (long)((getDurationUs() / 1000d) * position01);
-            exoPlayer.seekTo(seekPositionMs);
+            new AdaptiveCacheDelegateSeekTask(this, seekPositionMs, exoPlayer.getPlayWhenReady(), onDone).run();
 
         } catch (Exception ex) {
             executingPendingSeek = false;
 
             Log.e(TAG, logPreamble + " declined (stacktrace below): " + ex.getMessage());
             ex.printStackTrace();
+            new AdaptiveCacheDelegateSeekErrorHandler(this, onError).call(ex);
 
             // This is false, since the flag was cleared just above.
             return executingPendingSeek;
