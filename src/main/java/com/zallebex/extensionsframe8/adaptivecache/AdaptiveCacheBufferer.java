@@ -15,8 +15,8 @@ import com.zallebex.extensionsframe8.Util8;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import rx.Observable;
 import rx.Observer;
@@ -56,7 +56,6 @@ public class AdaptiveCacheBufferer {
     final boolean log1 = false, log2 = false;
     public NetSpeedPredictor netSpeedPredictor;
     private Subscription bufferingObservableSubscription;// non-null while the buffering loop is working or stopping
-    private volatile AtomicBoolean bufferingLoopClaim;// taken by the loop when it starts, or by a stop that comes first
 
     public AdaptiveCacheBufferer(AdaptiveCacheDelegate delegate) {
         this.constParams = delegate.dataSource.constParams;
@@ -106,10 +105,7 @@ public class AdaptiveCacheBufferer {
 
         Log.e(TAG, "requestStopCurrentBufferLoop Thread:" + Thread.currentThread().getName() + "; ThreadID=" + Thread.currentThread().getId() + "; will " + (synchronously ? "" : "NOT") + " block until !isWorkingOrStopping");
 
-        bufferingObservableSubscription.unsubscribe(); // this will cause onCompleted/onError to be called from the producer thread, if the loop started
-        if (bufferingLoopClaim.compareAndSet(false, true)) {
-            bufferingObservableSubscription = null;// not started, so it never will
-        }
+        bufferingObservableSubscription.unsubscribe(); // this will cause onCompleted/onError to be called from the producer thread
         // Marks the buffer unhealthy so that the next requestStartNewBufferLoop passes its state
         // checks.
         bufParams.bufferHealthy = false;
@@ -226,9 +222,9 @@ public class AdaptiveCacheBufferer {
         // -2 means no byte contiguously cached yet
         bufParams.lastContiguouslyCachedByte = bufParams.lastContiguouslyCachedByteAvailable = -2L;
 
-        final AtomicBoolean claim = bufferingLoopClaim = new AtomicBoolean();
+        final CountDownLatch started = new CountDownLatch(1);
         bufferingObservableSubscription =
-                getBufferProgressObservable(isSpeedTestPhase, claim)
+                getBufferProgressObservable(isSpeedTestPhase, started)
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Observer<ProgressParams>() {
                     @Override
@@ -255,6 +251,18 @@ public class AdaptiveCacheBufferer {
                     }
                 });
 
+        // An unsubscribe before the loop has started would cancel it without onCompleted/onError.
+        boolean interruptedBeforeStart = false;
+        while (started.getCount() > 0) {
+            try {
+                started.await();
+            } catch (InterruptedException e) {
+                interruptedBeforeStart = true;
+            }
+        }
+        if (interruptedBeforeStart) {
+            throw new InterruptedException();
+        }
 
         // Non-blocking callers get true whatever the cache state.
         if (!blocking) {
@@ -288,15 +296,13 @@ public class AdaptiveCacheBufferer {
         return bufferHealthy;
     }
 
-    private Observable<ProgressParams> getBufferProgressObservable(final boolean speedTestPhase, final AtomicBoolean claim) {
+    private Observable<ProgressParams> getBufferProgressObservable(final boolean speedTestPhase, final CountDownLatch started) {
 
         return Observable.create(
                 new Observable.OnSubscribe<ProgressParams>() {
                     @Override
                     public void call(final Subscriber<? super ProgressParams> subscriber) {
-                        if (!claim.compareAndSet(false, true)) {
-                            return;
-                        }
+                        started.countDown();
 
                         //<editor-fold desc="get required info">
 

@@ -1,0 +1,17 @@
+// Stands in for ExoPlayer's ExoPlayerFactory.
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+
+public final class ExoPlayerFactory {
+    private ExoPlayerFactory() {
+    }
+
+    public static SimpleExoPlayer newSimpleInstance(Context context, TrackSelector trackSelector, LoadControl loadControl,
+                                                    DrmSessionManager drmSessionManager, int extensionRendererMode) {
+        return new SimpleExoPlayer(loadControl);
+    }
+}

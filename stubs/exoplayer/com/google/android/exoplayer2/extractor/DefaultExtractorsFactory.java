@@ -1,0 +1,11 @@
+// Stands in for ExoPlayer's DefaultExtractorsFactory: MP4 only.
+package com.google.android.exoplayer2.extractor;
+
+import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor;
+
+public final class DefaultExtractorsFactory implements ExtractorsFactory {
+    @Override
+    public Extractor[] createExtractors() {
+        return new Extractor[] {new Mp4Extractor()};
+    }
+}
