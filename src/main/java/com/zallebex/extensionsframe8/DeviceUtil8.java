@@ -87,7 +87,7 @@ public final class DeviceUtil8 {
             Field flagLargeHeapField = ApplicationInfo.class.getDeclaredField("FLAG_LARGE_HEAP");
             int flagLargeHeap = flagLargeHeapField.getInt(null);
             if (Util8.bitMaskContainsFlag(context.getApplicationInfo().flags, flagLargeHeap)) {
-                memoryClassBytes = (Long) new Reflection8.MethodBuilder(activityManager, "getLargeMemoryClass")
+                memoryClassBytes = (Integer) new Reflection8.MethodBuilder(activityManager, "getLargeMemoryClass")
                         .execute() * 1024L * 1024L;
             }
         } catch (Exception e) {
@@ -171,7 +171,7 @@ public final class DeviceUtil8 {
 
             default:
                 Log.d("DeviceUtil8", "Unknown screen orientation. Defaulting to portrait.");
-                return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
     }
 

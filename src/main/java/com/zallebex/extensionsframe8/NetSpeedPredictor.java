@@ -44,7 +44,8 @@ public class NetSpeedPredictor {
      * @throws IllegalStateException if {@link #startSampling()} wasn't invoked before.
      */
     public void registerSample(int bytes) {
-        long elapsed = System.currentTimeMillis() - currentSamplingStartTime;
+        // A sample in the same millisecond as startSampling counts as 1 ms.
+        long elapsed = Math.max(1, System.currentTimeMillis() - currentSamplingStartTime);
         if(elapsed > Integer.MAX_VALUE) {
             throw new IllegalStateException("elapsed=" + elapsed + "(>Integer.MAX_VALUE)"); //sampled too long
         }

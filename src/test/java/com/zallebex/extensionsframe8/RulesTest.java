@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.view.Surface;
 
@@ -18,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,6 +53,7 @@ public class RulesTest {
         assertEquals(1700, p.getEstimatedDownloadTimeMS(307200));
 
         p.startSampling();
+        p.registerSample(1000); // within the same millisecond
         assertThrows(IllegalStateException.class, p::startSampling);
         p.stopSampling();
         assertThrows(IllegalStateException.class, p::stopSampling);
@@ -111,7 +118,8 @@ public class RulesTest {
                 ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
                 ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE,
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT,
-                ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT}, new int[]{
+                ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+                ActivityInfo.SCREEN_ORIENTATION_PORTRAIT}, new int[]{
                 DeviceUtil8.getScreenOrientationFromRotationAndOrientation(Surface.ROTATION_0, landscape),
                 DeviceUtil8.getScreenOrientationFromRotationAndOrientation(Surface.ROTATION_90, landscape),
                 DeviceUtil8.getScreenOrientationFromRotationAndOrientation(Surface.ROTATION_180, landscape),
@@ -119,7 +127,18 @@ public class RulesTest {
                 DeviceUtil8.getScreenOrientationFromRotationAndOrientation(Surface.ROTATION_0, portrait),
                 DeviceUtil8.getScreenOrientationFromRotationAndOrientation(Surface.ROTATION_90, portrait),
                 DeviceUtil8.getScreenOrientationFromRotationAndOrientation(Surface.ROTATION_180, portrait),
-                DeviceUtil8.getScreenOrientationFromRotationAndOrientation(Surface.ROTATION_270, portrait)});
+                DeviceUtil8.getScreenOrientationFromRotationAndOrientation(Surface.ROTATION_270, portrait),
+                DeviceUtil8.getScreenOrientationFromRotationAndOrientation(Surface.ROTATION_0, Configuration.ORIENTATION_UNDEFINED)});
+    }
+
+    @Test
+    public void deviceUtil8UsesTheLargeMemoryClassForALargeHeapApp() {
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activityManager).setMemoryClass(48);
+        assertEquals(48 * MiB, DeviceUtil8.getMemoryClassBytes(context));
+        context.getApplicationInfo().flags |= ApplicationInfo.FLAG_LARGE_HEAP;
+        assertEquals(activityManager.getLargeMemoryClass() * MiB, DeviceUtil8.getMemoryClassBytes(context));
     }
 
     /** A cache whose evictor's delegate has no source yet, so the origin stays at byte 0. */
