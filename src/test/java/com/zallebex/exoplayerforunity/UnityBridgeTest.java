@@ -189,6 +189,15 @@ public class UnityBridgeTest {
         ExoPlayerForUnity.player.release();
     }
 
+    @Test
+    public void exoPlayerForUnityBuildsItsOwnTextureFromTheTestDrawable() throws Exception {
+        onUnityMain(() -> ExoPlayerForUnity.__init(0, url));
+        waitFor("first frame", () -> ExoPlayerForUnity.inited);
+        assertEquals(320, ExoPlayerForUnity.width);
+        assertTrue(ExoPlayerForUnity.surface.isValid());
+        ExoPlayerForUnity.player.release();
+    }
+
     /** Called as Unity does: from UnityMain, with callbacks brought back to UnityMain. */
     private MediaPlayer8Fragment initOrReinit(MediaPlayer8Params params) throws Exception {
         initialized = null;
