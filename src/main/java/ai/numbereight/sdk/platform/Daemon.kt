@@ -15,7 +15,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import java.io.Closeable
 
-class Daemon {
+internal class Daemon {
 
     private val thread = HandlerThread("NumberEightDaemon").apply { start() }
 

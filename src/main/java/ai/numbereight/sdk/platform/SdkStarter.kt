@@ -9,7 +9,7 @@ import ai.numbereight.sdk.platform.ConsentService.ConsentOptionsHolder
 import ai.numbereight.sdk.platform.sensors.IDaemonInitializable
 import android.content.Context
 
-object SdkStarter {
+internal object SdkStarter {
 
     private const val CONSENT_MESSAGE = "NumberEight does not have the appropriate consent required to run."
 
