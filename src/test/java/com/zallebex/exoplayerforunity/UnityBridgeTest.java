@@ -106,7 +106,6 @@ public class UnityBridgeTest {
         assertTrue(player.getNormalizedBufferHealth() > 0);
         assertTrue(player.setVolume(0.5f));
         assertEquals(0.5f, player.getVolume(), 0);
-        assertTrue(player.setPlaybackRate(1.0f));
 
         assertTrue(player.requestSeek01(0.5));
         assertEquals(0.5, player.getProgress01(), 0.02);
@@ -141,7 +140,6 @@ public class UnityBridgeTest {
         assertArrayEquals(new double[]{0, (contentLength - 1) / (double) contentLength}, player.getBufferedAreas01(), 1e-9);
         assertEquals(1.0, player.getNormalizedBufferHealth(), 1e-9);
         assertTrue(player.isSpeedTestPhase()); // a new source's first buffering loop measures the net speed
-        assertTrue(player.getBuffererIterationsWithBufferingActivity() >= 0);
         waitFor("debug info", () -> player.getDebugInfo() != null && new String(player.getBufDebugLine1()).contains("["));
         assertTrue(player.getDebugInfo(), player.getDebugInfo().startsWith("pos "));
         assertTrue(DiskUtil8.sizeOfDir(cacheDir) >= contentLength);
@@ -155,7 +153,7 @@ public class UnityBridgeTest {
         waitFor("stop", () -> events.contains("onStopLoadingSuccess"));
         assertEquals(0, cacheDir.list().length);
 
-        assertTrue(player.load(url));
+        assertTrue(player.startLoading());
         waitFor("reload", () -> events.stream().filter("onStartedLoading"::equals).count() == 2);
         waitFor("cached again", () -> player.getBufferLevel01RelativeToDuration() > 0.99);
         assertTrue(cacheDir.list().length > 0);

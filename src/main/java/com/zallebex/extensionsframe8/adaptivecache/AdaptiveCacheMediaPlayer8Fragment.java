@@ -66,6 +66,7 @@ public class AdaptiveCacheMediaPlayer8Fragment extends MediaPlayer8Fragment {
     private ArrayList<ArrayList<CacheSpan>> mContiguousAreas = new ArrayList<>(); //reused between updates to avoid re-allocating
     private AdaptiveCacheDelegate mAdaptiveCacheDelegate;
     private AdaptiveCacheMediaPlayer8Params mParams;
+    private String mContentUri;
 
     @Override protected SimpleExoPlayerHolder initPlayerHolder() {
         // This needs mCacheDir from initPlayerResources and mParams from setParams. The disk limit
@@ -273,11 +274,18 @@ public class AdaptiveCacheMediaPlayer8Fragment extends MediaPlayer8Fragment {
         return load(contentUri, null, null);
     }
 
+    /** prepares or restarts the track last given to load */
+    @Override
+    public boolean startLoading() {
+        return mContentUri != null && load(mContentUri);
+    }
+
     /** Be aware: The error callback appears when loading and buffer has not successfully stopped */
     public boolean load(final String contentUri, final Runnable loadStartedEventListener, final Action1<Throwable> loadErrorEventListener) {
         if(!super.load(contentUri)) {
             return false;
         }
+        mContentUri = contentUri;
         try {
             final Uri uri = Uri.parse(contentUri);
             final SimpleExoPlayer exoPlayer = getSimpleExoPlayer();
