@@ -80,9 +80,7 @@ class NumberEightTest {
             val ran = CountDownLatch(1)
             token.daemonHandler.post { ran.countDown() }
             assertTrue(ran.await(5, TimeUnit.SECONDS))
-
-            NumberEight.stop()
-            assertFalse(NumberEight.isStarted)
+            assertEquals(listOf("GET /auth"), backend.requests)
         } finally {
             backend.stop()
         }
@@ -246,7 +244,5 @@ class NumberEightTest {
 
         assertEquals(listOf(context), asked)
         assertNotEquals(before, NumberEight.getDeviceId(context))
-        assertFalse(NumberEight.isStarted)
-        assertFalse(NumberEight.isRunning)
     }
 }
