@@ -353,7 +353,7 @@ object Audiences : OnConsentChangeListener, DataProvider, IConsentable {
         // The listener is registered before this check, so a later consent grant can still start
         // recording.
         if (NumberEight.consentOptions.hasRequiredConsent(this)) {
-            Insights.startRecording(apiToken, audiencesRecordingConfig, onStart)
+            Insights.startRecording(apiToken, audiencesRecordingConfig)
 
             val user = fetchMemberships()
 

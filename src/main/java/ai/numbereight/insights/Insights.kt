@@ -49,6 +49,7 @@ object Insights : NumberEight.OnConsentChangeListener, NumberEight.DataProvider,
     private var logger: InsightsLogger? = null
     private val syncLock = Any()
     private var reachabilitySub: Engine.Subscription? = null
+    private var uploadTimer: Timer? = null
 
     override fun getRequiredConsentOptions(): List<ConsentOptionsProperty> = listOf(
             ConsentOptionsProperty.ALLOW_PROCESSING,
@@ -149,6 +150,7 @@ object Insights : NumberEight.OnConsentChangeListener, NumberEight.DataProvider,
             val logger = this.logger ?: return
 
             logger.stopLogging()
+            cancelUploads()
         }
     }
 
@@ -179,8 +181,9 @@ object Insights : NumberEight.OnConsentChangeListener, NumberEight.DataProvider,
     }
 
     private fun scheduleUploads(initialDelay: Long, interval: Long, wifiOnly: Boolean = true) {
+        cancelUploads()
         // Runs after initialDelay ms, then every interval ms.
-        Timer().schedule(initialDelay, interval) {
+        Timer().also { uploadTimer = it }.schedule(initialDelay, interval) {
             performUpload(wifiOnly)
         }
 
@@ -200,6 +203,13 @@ object Insights : NumberEight.OnConsentChangeListener, NumberEight.DataProvider,
                 }
             })
         }
+    }
+
+    private fun cancelUploads() {
+        uploadTimer?.cancel()
+        uploadTimer = null
+        reachabilitySub?.cancel()
+        reachabilitySub = null
     }
 
     /**
@@ -288,6 +298,7 @@ object Insights : NumberEight.OnConsentChangeListener, NumberEight.DataProvider,
 
             val logger = this.logger ?: return
             logger.stopLogging()
+            cancelUploads()
             // apiToken is kept, but with config cleared, consentChanged cannot restart recording.
             config = null
         }

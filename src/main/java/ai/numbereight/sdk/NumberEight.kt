@@ -278,7 +278,7 @@ class NumberEight : INumberEight {
          */
         @JvmStatic
         override fun reload() {
-            if (this@Companion.isSupposedToBeRunning) {
+            if (this@Companion.isStarted) {
                 WorkerThreads.Companion.getInstance().getHandler().post(ReloadTask)
             }
         }
@@ -305,7 +305,7 @@ class NumberEight : INumberEight {
         ): APIToken {
             // Added to the set before start runs. Unlike addOnStartListener, it is never called
             // immediately when the SDK is already started.
-            startListeners.add(onStart)
+            synchronized(this.lock) { startListeners.add(onStart) }
             return SdkStarter.start(this, apiKey, context, consentOptions, DefaultAuthorizationChallengeHandler())
         }
 
@@ -327,7 +327,7 @@ class NumberEight : INumberEight {
             onAuthorizationChallenge: AuthorizationChallengeHandler,
             onStart: OnStartListener
         ): APIToken {
-            startListeners.add(onStart)
+            synchronized(this.lock) { startListeners.add(onStart) }
             return SdkStarter.start(this, apiKey, context, consentOptions, onAuthorizationChallenge)
         }
 
@@ -335,7 +335,7 @@ class NumberEight : INumberEight {
         override fun stop() {
             // Cleared before the running check, so isStarted turns false even when no daemon is
             // running. The stop itself runs asynchronously on the worker thread.
-            this.isSupposedToBeRunning = false
+            synchronized(this.lock) { this.isSupposedToBeRunning = false }
             if (!this@Companion.isRunning) return
             WorkerThreads.Companion.getInstance().getHandler().post(StopTask)
         }

@@ -32,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,11 +59,14 @@ class AudiencesTest {
 
     private fun start(parameters: Map<String, Parameters> = LiveAudiences.defaultParameters): Exception? {
         val results = mutableListOf<Exception?>()
+        val insightsStarted = { ShadowLog.getLogsForTag("Insights").count { it.msg == "NumberEight Insights started successfully." } }
+        val before = insightsStarted()
         Audiences.startRecording(token, parameters, object : NumberEight.OnStartListener {
             override fun onSuccess() { results += null }
             override fun onFailure(ex: Exception) { results += ex }
         })
-        if (results.first() == null) waitFor { results.size == 2 }
+        if (results.first() == null) waitFor { insightsStarted() > before }
+        assertEquals(1, results.size)
         return results.first()
     }
 

@@ -4,15 +4,21 @@ import ai.numbereight.insights.logging.InsightsDatabase
 import ai.numbereight.insights.logging.InsightsLogger
 import ai.numbereight.sdk.ConsentOptions
 import ai.numbereight.sdk.NumberEight
+import ai.numbereight.sdk.common.QoSLevel
 import ai.numbereight.sdk.common.exceptions.ConsentException
+import ai.numbereight.sdk.engine.Engine
 import ai.numbereight.sdk.types.NEActivity
 import ai.numbereight.sdk.types.NEReachability
 import ai.numbereight.sdk.types.event.Event
 import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import backend.BackendServer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -163,6 +169,49 @@ class InsightsTest {
         runBlocking { logger.jobs.toList().joinAll() }
         assertTrue("POST /insights/sessions" in backend.requests)
         assertTrue(rows().any { "\"kept\"" in it })
+    }
+
+    @Test
+    fun periodicUploadsEndWithTheRecording() {
+        val requests = AtomicInteger()
+        val reachability = NumberEight.engine.registerPublisher("reachability", object : Engine.EventHandler {
+            override fun onStart() {}
+            override fun onStop() {}
+            override fun onRequest(callback: Engine.RequestCallback) { requests.incrementAndGet() }
+            override fun onSetQoS(qos: QoSLevel) = null
+        })
+        start(config.copy(initialUploadDelay = 0, uploadInterval = 20))
+        waitFor { requests.get() > 0 }
+        Insights.stopRecording()
+        Thread.sleep(100)
+        val afterStop = requests.get()
+        Thread.sleep(200)
+        assertEquals(afterStop, requests.get())
+        reachability.close()
+    }
+
+    @Test
+    fun heartbeatTellsAResumedAppIsInTheForeground() {
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        process.currentState = Lifecycle.State.RESUMED
+        start()
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idle()
+            rows().any { "\"id\":\"in_foreground\"" in it }
+        }
+        assertFalse(rows().any { "\"id\":\"in_background\"" in it })
+        process.currentState = Lifecycle.State.CREATED
+    }
+
+    @Test
+    fun stopWhileTheStartIsPendingKeepsTheLoggerStopped() {
+        val logger = InsightsLogger(token, NumberEight.engine)
+        synchronized(ReflectionHelpers.getField<Any>(logger, "lock")) {
+            logger.startLogging(config)
+            logger.stopLogging()
+        }
+        Thread.sleep(300)
+        assertFalse(logger.isActive)
     }
 
     @Test

@@ -85,6 +85,15 @@ class RulesTest {
         assertEquals("0", CacheService.getValue(context, "no"))
         assertEquals("5", CacheService.getValue(context, "count"))
         assertNull(CacheService.getValue(context, "missing"))
+
+        NumberEight.currentContext = { context }
+        val changes = mutableListOf<String?>()
+        val observer = CacheService.observe("count", CacheService.Visibility.PRIVATE, object : CacheService.ObserverCallback {
+            override fun onChange(newValue: String?) { changes += newValue }
+        })
+        context.getSharedPreferences("ai.numbereight.sdk", Context.MODE_PRIVATE).edit().putInt("count", 6).commit()
+        observer.cancel()
+        assertEquals(listOf("6"), changes)
     }
 
     @Test

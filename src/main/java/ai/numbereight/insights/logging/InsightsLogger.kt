@@ -64,8 +64,8 @@ class InsightsLogger(
                 return@startLogging
             }
 
-            // This keeps isActive true until startCallback finishes on the background thread, so
-            // overlapping start calls are refused.
+            // This keeps isActive true until startCallback finishes on the background thread or
+            // stopLogging runs, so overlapping start calls are refused.
             starting = true
 
             val uploader = Uploader(apiToken.context, database, OkHttpClient())
@@ -80,6 +80,8 @@ class InsightsLogger(
 
             val startCallback: (Boolean, Exception?) -> Unit = { success, e ->
                 synchronized(lock) {
+                    // stopLogging ended this session while the start was pending.
+                    if (this.sessionId != sessionId) return@synchronized
                     if (success) {
                         this.uploader = uploader
                         mostProbableOnly = config.mostProbableOnly
@@ -91,7 +93,7 @@ class InsightsLogger(
                         heartbeatTimer = timer("InsightsHeartbeat", daemon = true, period = 15000) {
                             val timestamp = Event("", 0.0).timestamp()
                             Handler(Looper.getMainLooper()).post {
-                                if (ProcessLifecycleOwner.get().lifecycle.currentState == Lifecycle.State.STARTED) {
+                                if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                                     logLifecycleEvent(sessionId, "in_foreground", timestamp)
                                 } else {
                                     logLifecycleEvent(sessionId, "in_background", timestamp)
@@ -210,6 +212,7 @@ class InsightsLogger(
                     logLifecycleEvent(session, "end", Event("", 0.0).timestamp())
                 }
                 sessionId = null
+                starting = false
                 database.writableDatabase.close()
                 Log.i("InsightsLogger", "Logging stopped.")
             }

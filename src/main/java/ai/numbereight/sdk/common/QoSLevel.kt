@@ -25,6 +25,10 @@ class QoSLevel {
     private external fun create()
     private external fun destroy()
 
+    protected fun finalize() {
+        destroy()
+    }
+
     override external fun equals(other: Any?): Boolean
     /**
      * Hashes the Kotlin-side fields rather than the native getters, so equal levels hash alike

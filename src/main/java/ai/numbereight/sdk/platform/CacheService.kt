@@ -53,7 +53,7 @@ object CacheService {
         private val listener = object : SharedPreferences.OnSharedPreferenceChangeListener {
             override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?) {
                 if (preferences != null && key != null && key in observedKeys) {
-                    val value = preferences.getString(key, null)
+                    val value = getValue(key)
                     emitStorageChange(key, value, visibility)
                 }
             }

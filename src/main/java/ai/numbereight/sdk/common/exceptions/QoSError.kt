@@ -34,6 +34,10 @@ class QoSError: QoSBaseError {
           limits: QoSLevel?)
   private external fun destroy()
 
+  protected fun finalize() {
+    destroy()
+  }
+
   constructor(
           type: QoSErrorType,
           requested: QoSLevel
