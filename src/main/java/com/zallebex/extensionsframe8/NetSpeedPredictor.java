@@ -79,10 +79,10 @@ public class NetSpeedPredictor {
             // Doubles from 1024 up to the 20971 cap. A bucket at or past the cap is dropped
             // silently.
             size = (int)Math.min(MAX_SAMPLES, (long)size * 2);
+            durations = Arrays.copyOf(durations, size);
             if (size == MAX_SAMPLES && index >= size) {
                 return;
             }
-            durations = Arrays.copyOf(durations, size);
         }
 
         int oldDuration = durations[index];

@@ -51,6 +51,8 @@ public class RulesTest {
         assertEquals(1100, p.getEstimatedDownloadTimeMS(307200));
         p.registerDataSampleManually(102400, 2000); // 1700, and the larger bucket is raised to it
         assertEquals(1700, p.getEstimatedDownloadTimeMS(307200));
+        p.registerDataSampleManually(Integer.MAX_VALUE, 60000); // past the last bucket: dropped
+        assertEquals(1700, p.getEstimatedDownloadTimeMS(307200));
 
         p.startSampling();
         p.registerSample(1000); // within the same millisecond
