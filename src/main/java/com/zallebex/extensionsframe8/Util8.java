@@ -331,7 +331,7 @@ public final class Util8 {
     public static String getShortSourceString(Uri uri)
     {
         String origUriLastPathSegmentExo = uri.getLastPathSegment();
-        String origUriLastPathSegment = origUriLastPathSegmentExo.replace(".v2.exo", "");
+        String origUriLastPathSegment = origUriLastPathSegmentExo == null ? "" : origUriLastPathSegmentExo.replace(".v2.exo", "");
         final int shortltail = 3;
         int startourshortl = Math.max(0, origUriLastPathSegment.length() - shortltail);
         String shortpath = origUriLastPathSegment.substring(startourshortl);

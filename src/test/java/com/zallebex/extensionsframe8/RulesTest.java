@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.view.Surface;
 
 import com.google.android.exoplayer2.upstream.cache.CacheSpan;
@@ -92,6 +93,7 @@ public class RulesTest {
         Util8.getBufferingDebugInfoChars(1000, new long[]{0, 500}, new long[]{249, 749}, 600, 749, 0.0, bar, cursors);
         assertEquals("[.]..[.]...", new String(bar));
         assertEquals("*.....,'...", new String(cursors));
+        assertEquals("http..", Util8.getShortSourceString(Uri.parse("http://127.0.0.1:8080")));
     }
 
     @Test
