@@ -14,9 +14,9 @@ public class AdaptiveCacheDataSourceVolatileParams {
 
     public synchronized void onOpenDataSpec(DataSpec dataSpec){
         readPosition = dataSpec.position;
-        // With an unknown length, bytesRemaining stays C.LENGTH_UNSET. Position 100 with length
-        // 1000 gives 900.
-        bytesRemaining = dataSpec.length > 0 ? (dataSpec.length - dataSpec.position) : C.LENGTH_UNSET;
+        // With an unknown length, bytesRemaining stays C.LENGTH_UNSET. The length counts from the
+        // position, so position 100 with length 1000 gives 1000.
+        bytesRemaining = dataSpec.length > 0 ? dataSpec.length : C.LENGTH_UNSET;
 
         //Read length is not known yet
         this.readLength = 1;

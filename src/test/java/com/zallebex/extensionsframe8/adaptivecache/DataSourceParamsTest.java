@@ -53,12 +53,12 @@ public class DataSourceParamsTest {
         AdaptiveCacheDataSourceVolatileParams p = new AdaptiveCacheDataSourceVolatileParams();
         p.onOpenDataSpec(new DataSpec(a, 100, 1000, "ka", 0));
         assertEquals(100, p.getReadPosition());
-        assertEquals(900, p.getBytesRemaining());
+        assertEquals(1000, p.getBytesRemaining());
         assertEquals(1, p.getReadLength());
         p.onNewReadLength(4096);
         p.onBytesRead(300);
         assertEquals(400, p.getReadPosition());
-        assertEquals(600, p.getBytesRemaining());
+        assertEquals(700, p.getBytesRemaining());
         assertEquals(3796, p.getReadLength());
         p.onBytesRead(4000);
         assertEquals(C.LENGTH_UNSET, p.getReadLength());
