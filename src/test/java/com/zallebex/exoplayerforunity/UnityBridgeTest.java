@@ -11,10 +11,13 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.cache.CacheSpan;
 import com.unity3d.player.UnityPlayer;
 import com.zallebex.extensionsframe8.ControlListener;
 import com.zallebex.extensionsframe8.DiskUtil8;
@@ -22,6 +25,9 @@ import com.zallebex.extensionsframe8.MediaPlayer8Fragment;
 import com.zallebex.extensionsframe8.MediaPlayer8Params;
 import com.zallebex.extensionsframe8.PlaybackListener;
 import com.zallebex.extensionsframe8.SimpleMediaPlayer8Params;
+import com.zallebex.extensionsframe8.adaptivecache.AdaptiveCacheBufferer;
+import com.zallebex.extensionsframe8.adaptivecache.AdaptiveCacheDataSource;
+import com.zallebex.extensionsframe8.adaptivecache.AdaptiveCacheDelegate;
 import com.zallebex.extensionsframe8.adaptivecache.AdaptiveCacheMediaPlayer8Fragment;
 import com.zallebex.extensionsframe8.adaptivecache.AdaptiveCacheMediaPlayer8Params;
 
@@ -161,6 +167,36 @@ public class UnityBridgeTest {
         waitFor("onRelease", () -> events.contains("onRelease"));
         assertEquals(0, cacheDir.list().length);
         assertNull(activity.getFragmentManager().findFragmentByTag("AdaptiveCacheMediaPlayer8Fragment"));
+    }
+
+    @Test
+    public void adaptiveCacheDataSourceFailsAnOpenThatIsInterruptedWhileWaitingForBytes() throws Exception {
+        AdaptiveCacheMediaPlayer8Fragment player =
+                (AdaptiveCacheMediaPlayer8Fragment) initOrReinit(new AdaptiveCacheMediaPlayer8Params(null, null));
+        assertTrue(player.load(url));
+        waitFor("whole video cached", () -> player.getBufferLevel01RelativeToDuration() == (contentLength - 1) / (double) contentLength);
+        AdaptiveCacheDelegate delegate = player.getAdaptiveCacheDelegate();
+        AdaptiveCacheDataSource source = delegate.dataSource;
+        AdaptiveCacheBufferer bufferer = source.adaptiveCacheBufferer;
+        waitFor("source read and closed", () -> !bufferer.isWorkingOrStopping());
+
+        CacheSpan hole = delegate.getSimpleCache().startReadWrite("other", 0); // the bufferer cannot cache this key
+        FutureTask<Boolean> open = new FutureTask<>(() -> {
+            try {
+                source.open(new DataSpec(Uri.parse(url), 0, 1000, "other", 0));
+                return false;
+            } catch (IOException e) {
+                return Thread.currentThread().isInterrupted();
+            }
+        });
+        Thread opener = new Thread(open);
+        opener.start();
+        waitFor("open waits for bytes", () -> bufferer.isWorking() && opener.getState() == Thread.State.TIMED_WAITING);
+        opener.interrupt();
+        assertTrue(open.get());
+        source.close();
+        delegate.getSimpleCache().releaseHoleSpan(hole);
+        player.release();
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.zallebex.extensionsframe8.Util8;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
@@ -167,7 +168,7 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
 
 
                 if (shouldQueryContentLength)
-                    fetchContentLength(dataSpec);
+                    fetchContentLength(new DataSpec(dataSpec.uri, 0, C.LENGTH_UNSET, dataSpec.key, dataSpec.flags));
 
                 if (shouldQueryDurationAndBitrate)
                     fetchDurationAndBitrate();
@@ -231,12 +232,15 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
 
 
         // Returns false on abandonment or interruption; the abandoned check that follows turns the
-        // first case into an IOException.
-        openNextSource(true);//--blocking--
+        // first case into an IOException, and an interruption throws one too.
+        boolean opened = openNextSource(true);//--blocking--
 
 
 
         throwHarmlessIOExceptionIfAbandoned();
+        if (!opened) {
+            throw new InterruptedIOException("Harmless exception (open was interrupted while waiting for cached bytes)");
+        }
 
 
 
@@ -417,6 +421,7 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
             fileSpan = constParams.cache.startReadWrite(keyToOpen, readPositionToOpen);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
             return false;
         }
 
@@ -493,8 +498,8 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
-                // Sleep clears the interrupt flag when it throws, so the caller sees only the
-                // false result.
+                // Sleep clears the interrupt flag when it throws; it is set again for the caller.
+                Thread.currentThread().interrupt();
                 return false;
             }
         }
