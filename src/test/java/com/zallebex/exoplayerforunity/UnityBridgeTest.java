@@ -170,7 +170,7 @@ public class UnityBridgeTest {
     }
 
     @Test
-    public void adaptiveCacheDataSourceFailsAnOpenThatIsInterruptedWhileWaitingForBytes() throws Exception {
+    public void adaptiveCacheKeepsALoopStartedAfterAnAsyncStopStoppableAndFailsAnInterruptedOpen() throws Exception {
         AdaptiveCacheMediaPlayer8Fragment player =
                 (AdaptiveCacheMediaPlayer8Fragment) initOrReinit(new AdaptiveCacheMediaPlayer8Params(null, null));
         assertTrue(player.load(url));
@@ -179,6 +179,18 @@ public class UnityBridgeTest {
         AdaptiveCacheDataSource source = delegate.dataSource;
         AdaptiveCacheBufferer bufferer = source.adaptiveCacheBufferer;
         waitFor("source read and closed", () -> !bufferer.isWorkingOrStopping());
+
+        delegate.lock.lock(); // both loops wait for it before their first iteration
+        try {
+            bufferer.requestStartNewBufferLoop(false, false);
+            bufferer.requestStopCurrentBufferLoop(false);
+            bufferer.requestStartNewBufferLoop(false, false);
+        } finally {
+            delegate.lock.unlock();
+        }
+        Thread.sleep(1000); // the stopped loop ends meanwhile
+        assertTrue(bufferer.isWorking());
+        bufferer.requestStopCurrentBufferLoop(true);
 
         CacheSpan hole = delegate.getSimpleCache().startReadWrite("other", 0); // the bufferer cannot cache this key
         FutureTask<Boolean> open = new FutureTask<>(() -> {

@@ -223,33 +223,40 @@ public class AdaptiveCacheBufferer {
         bufParams.lastContiguouslyCachedByte = bufParams.lastContiguouslyCachedByteAvailable = -2L;
 
         final CountDownLatch started = new CountDownLatch(1);
-        bufferingObservableSubscription =
-                getBufferProgressObservable(isSpeedTestPhase, started)
+        // Set before subscribing, so a loop that ends at once still clears it; each loop clears
+        // only its own subscription, not that of a loop started after an asynchronous stop.
+        final Subscriber<ProgressParams> loopSubscriber = new Subscriber<ProgressParams>() {
+            @Override
+            public void onCompleted() {
+                Log.e(TAG, "onCompleted Thread:" + Thread.currentThread().getName() + "; ThreadID=" + Thread.currentThread().getId()
+                        + "\nisWorkingOrStopping=" + isWorkingOrStopping() + ""
+                        + "\nbufferingObservableSubscription=" + (bufferingObservableSubscription == null ? "null" : "not null")
+                        + "\nbufferingObservableSubscription.isUnsub=" + (bufferingObservableSubscription == null ? "n/a" : bufferingObservableSubscription.isUnsubscribed())
+                );
+                // Clearing the field is the signal that requestStopCurrentBufferLoop,
+                // assureBufferStoppedSync and the blocking start wait on.
+                if (bufferingObservableSubscription == this) {
+                    bufferingObservableSubscription = null;
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                Log.e(TAG, "onError Thread:" + Thread.currentThread().getName() + "; ThreadID=" + Thread.currentThread().getId() + "\n");
+                e.printStackTrace();
+                if (bufferingObservableSubscription == this) {
+                    bufferingObservableSubscription = null;
+                }
+            }
+
+            @Override
+            public void onNext(ProgressParams progressParams) {
+            }
+        };
+        bufferingObservableSubscription = loopSubscriber;
+        getBufferProgressObservable(isSpeedTestPhase, started)
                 .subscribeOn(Schedulers.io())
-                .subscribe(new Observer<ProgressParams>() {
-                    @Override
-                    public void onCompleted() {
-                        Log.e(TAG, "onCompleted Thread:" + Thread.currentThread().getName() + "; ThreadID=" + Thread.currentThread().getId()
-                                + "\nisWorkingOrStopping=" + isWorkingOrStopping() + ""
-                                + "\nbufferingObservableSubscription=" + (bufferingObservableSubscription == null ? "null" : "not null")
-                                + "\nbufferingObservableSubscription.isUnsub=" + (bufferingObservableSubscription == null ? "n/a" : bufferingObservableSubscription.isUnsubscribed())
-                        );
-                        // Clearing the field is the signal that requestStopCurrentBufferLoop,
-                        // assureBufferStoppedSync and the blocking start wait on.
-                        bufferingObservableSubscription = null;
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        Log.e(TAG, "onError Thread:" + Thread.currentThread().getName() + "; ThreadID=" + Thread.currentThread().getId() + "\n");
-                        e.printStackTrace();
-                        bufferingObservableSubscription = null;
-                    }
-
-                    @Override
-                    public void onNext(ProgressParams progressParams) {
-                    }
-                });
+                .subscribe(loopSubscriber);
 
         // An unsubscribe before the loop has started would cancel it without onCompleted/onError.
         boolean interruptedBeforeStart = false;
