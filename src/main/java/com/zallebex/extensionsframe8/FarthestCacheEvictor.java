@@ -150,7 +150,9 @@ public class FarthestCacheEvictor implements CacheEvictor, Comparator<CacheSpan>
             try {
                 cache.removeSpan(cacheSpan); // triggers callback: onSpanRemoved(..)
             } catch (Cache.CacheException e) {
+                // Nothing was removed, so retrying the same span would loop forever.
                 e.printStackTrace();
+                break;
             }
         }
         // Re-sort only if at least one span was removed.

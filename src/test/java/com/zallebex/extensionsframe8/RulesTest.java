@@ -15,6 +15,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.Surface;
 
+import com.google.android.exoplayer2.upstream.cache.Cache;
 import com.google.android.exoplayer2.upstream.cache.CacheSpan;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.zallebex.extensionsframe8.adaptivecache.AdaptiveCacheDelegate;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,22 @@ public class RulesTest {
         }
         assertEquals("[[0, 10485760], [10485760, 10485760], [52428800, 10485760]]", cache.getCachedSpans("k").toString());
         assertEquals(30 * MiB, DiskUtil8.sizeOfDir(tmp.getRoot()));
+    }
+
+    @Test
+    public void farthestCacheEvictorStopsEvictingWhenASpanCannotBeRemoved() {
+        int[] removals = new int[1];
+        Cache cache = (Cache) Proxy.newProxyInstance(Cache.class.getClassLoader(), new Class<?>[]{Cache.class}, (proxy, method, args) -> {
+            if (++removals[0] > 1) {
+                throw new AssertionError("the span that could not be removed is tried again");
+            }
+            throw new Cache.CacheException("in use");
+        });
+        FarthestCacheEvictor evictor = new FarthestCacheEvictor(new AdaptiveCacheDelegate(30 * MiB + 1, 28 * MiB + 1, tmp.getRoot()));
+        for (long position = 0; position < 40 * MiB; position += 10 * MiB) {
+            evictor.onSpanAdded(cache, new CacheSpan("k", position, 10 * MiB, true, null));
+        }
+        assertEquals(1, removals[0]);
     }
 
     @Test
