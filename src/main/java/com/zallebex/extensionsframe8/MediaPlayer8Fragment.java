@@ -177,6 +177,16 @@ public abstract class MediaPlayer8Fragment extends Fragment {
         super.onDestroyView();
     }
 
+    @Override
+    public void onDestroy() {
+        // A fragment removed while its activity keeps running is not released by onPause or
+        // onDestroyView.
+        if (mExoPlayerHolder != null) {
+            release();
+        }
+        super.onDestroy();
+    }
+
     protected void initPlayerResources() throws Exception {
         Log.d(TAG, "initPlayerResources");
     }

@@ -217,6 +217,7 @@ public class UnityBridgeTest {
         MediaPlayer8Fragment first = initOrReinit(new SimpleMediaPlayer8Params(null, null));
         MediaPlayer8Fragment second = initOrReinit(new SimpleMediaPlayer8Params(null, null));
         assertTrue(first != second && second.isAdded() && !first.isAdded());
+        assertNull(first.getSimpleExoPlayer()); // released with the removed fragment
         assertFalse(second.load("")); // a harmless mistake: nothing to load
 
         initOrReinit(new AdaptiveCacheMediaPlayer8Params(null, null, 0.5, 0)); // no RAM for the cache
