@@ -33,13 +33,14 @@ import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
  * Holds one player, one SurfaceTexture and one Surface in static fields, so only one video plays
- * at a time and each init replaces the previous instances.
+ * at a time and each init releases and replaces the previous instances.
  */
 public class ExoPlayerForUnity {
     private static final String TAG = ExoPlayerForUnity.class.getCanonicalName();
@@ -54,6 +55,7 @@ public class ExoPlayerForUnity {
      * rendered frame; stays false if loading fails.
      */
     public static boolean inited;
+    private static Subscription tickSubscription;
 
     /**
      * The textureId must name a GL_TEXTURE_EXTERNAL_OES texture. Handler() binds to the calling
@@ -65,6 +67,7 @@ public class ExoPlayerForUnity {
         ExoPlayerForUnity.textureId = textureId;
 
         inited = false;
+        releasePrevious();
 
         Activity activity = (Activity) com.zallebex.exoplayerforunity.Utils.getUnityContext();
         Uri videoUri = Uri.parse(url);
@@ -119,6 +122,21 @@ public class ExoPlayerForUnity {
 
         // Start the player
         player.setPlayWhenReady(true); //run file/link when ready to play.
+    }
+
+    private static void releasePrevious() {
+        if (tickSubscription != null) {
+            tickSubscription.unsubscribe();
+        }
+        if (player != null) {
+            player.release();
+        }
+        if (surface != null) {
+            surface.release();
+        }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
     }
 
     /**
@@ -219,6 +237,7 @@ public class ExoPlayerForUnity {
         Log.v(TAG, "init on " + Thread.currentThread().getName());
 
         inited = false;
+        releasePrevious();
 
         Activity activity = (Activity) com.zallebex.exoplayerforunity.Utils.getUnityContext();
         Uri videoUri = Uri.parse(url);
@@ -306,7 +325,7 @@ public class ExoPlayerForUnity {
                         // The first tick comes after 1000 ms, then every 100 ms, on the main
                         // thread. Each tick logs buffer state and binds and unbinds the texture,
                         // with GL errors reported.
-                        Observable.interval(1000, 100, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                        tickSubscription = Observable.interval(1000, 100, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                                 .subscribe(new Action1<Long>() {
                                     @Override
                                     public void call(Long aLong) {

@@ -15,7 +15,10 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.Surface;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.cache.CacheSpan;
 import com.unity3d.player.UnityPlayer;
@@ -233,6 +236,11 @@ public class UnityBridgeTest {
         assertEquals(240, ExoPlayerForUnity.height);
         onUnityMain(() -> ExoPlayerForUnity.update(7));
         waitFor("playing", () -> ExoPlayerForUnity.player.getCurrentPosition() > 0);
+        SimpleExoPlayer first = ExoPlayerForUnity.player;
+        Surface firstSurface = ExoPlayerForUnity.surface;
+        onUnityMain(() -> ExoPlayerForUnity.init(7, url)); // the next video replaces the first
+        assertEquals(C.TIME_UNSET, first.getDuration());
+        assertFalse(firstSurface.isValid());
         ExoPlayerForUnity.player.release();
     }
 
