@@ -98,14 +98,17 @@ public class AdaptiveCacheBufferer {
     private volatile boolean bufferingLoopError;
 
     /**
-     * Precondition: a loop is working or stopping; the subscription is dereferenced without a null
-     * check.
+     * A loop that has already ended, and so cleared the subscription, leaves nothing to
+     * unsubscribe.
      */
     public void requestStopCurrentBufferLoop(boolean synchronously) throws IOException {
 
         Log.e(TAG, "requestStopCurrentBufferLoop Thread:" + Thread.currentThread().getName() + "; ThreadID=" + Thread.currentThread().getId() + "; will " + (synchronously ? "" : "NOT") + " block until !isWorkingOrStopping");
 
-        bufferingObservableSubscription.unsubscribe(); // this will cause onCompleted/onError to be called from the producer thread
+        Subscription subscription = bufferingObservableSubscription;
+        if (subscription != null) {
+            subscription.unsubscribe(); // this will cause onCompleted/onError to be called from the producer thread
+        }
         // Marks the buffer unhealthy so that the next requestStartNewBufferLoop passes its state
         // checks.
         bufParams.bufferHealthy = false;
@@ -543,8 +546,8 @@ public class AdaptiveCacheBufferer {
                                     + "\n dl buffer size=" + String.format("%.5fmb", ((double) 5)) + ""
                                     + "\n timesDownloadBufferWouldBeFilled=" + String.format("%.5f", numTimesDownloadBufferWouldBeFilled) + ""
                                     + "\n timeToFillDownloadBuffer=" + String.format("%.5fs", ((double) downloadTimeMillis) / 1000) + ""
-                                    + "\n remainingBytesAfterCurPosDLTimeS=" + String.format("%f.5", ((double) remainingBytesAfterCurPosDLTimeS) / 1000) + ""
-                                    + "\n remainingBytesAfterCurPosDLTimeSSkepticismIncluded=" + String.format("%f.5", remainingBytesAfterCurPosDLTimeSSkepticismIncluded / 1000) + ""
+                                    + "\n remainingBytesAfterCurPosDLTimeS=" + String.format("%.5f", ((double) remainingBytesAfterCurPosDLTimeS) / 1000) + ""
+                                    + "\n remainingBytesAfterCurPosDLTimeSSkepticismIncluded=" + String.format("%.5f", remainingBytesAfterCurPosDLTimeSSkepticismIncluded / 1000) + ""
                                     + "\n toDownloadAhead01=" + String.format("%.5f", downloadAheadPercentDesired) + ""
                     );
                 }

@@ -323,8 +323,10 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
 
                 --retry;
                 Log.e(TAG, "Failed to fetch metadata. attemptsRem=" + retry);
-                if (retry == 0)
+                if (retry == 0) {
+                    metadataRetriever.release();
                     throw new IOException("Failed to fetch metadata");
+                }
                 continue;
             }
         }
@@ -346,6 +348,7 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
             if (bitrateFromMetadata <= 0)
                 throw new IOException();
         } catch (Exception e) {
+            metadataRetriever.release();
             throw new IOException(e);
         }
 
@@ -636,7 +639,7 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
         return bytesReadLast;
     }
 
-    private boolean abandoned;
+    private volatile boolean abandoned;
     /**
      * Never cleared in this class. Once set, open() throws IOException, waits give up and read()
      * ends input.
