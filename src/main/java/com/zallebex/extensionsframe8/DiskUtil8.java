@@ -68,7 +68,7 @@ public class DiskUtil8 {
         long sum = 0;
         File[] childs = directory.listFiles();
         for (File child: childs){
-            sum += child.isFile() ? child.length() : sizeOfDir(child);
+            sum += child.isFile() ? child.length() : sizeOfDirInternal(child);
         }
         return sum;
     }

@@ -416,7 +416,7 @@ public abstract class MediaPlayer8Fragment extends Fragment {
         }
 
         // Playback is stopped first, then stop() releases loading.
-        SimpleExoPlayer simpleExoPlayer = mExoPlayerHolder.getExoPlayer();
+        SimpleExoPlayer simpleExoPlayer = getSimpleExoPlayer();
         if(simpleExoPlayer == null) {
             return false;
         }
@@ -470,7 +470,7 @@ public abstract class MediaPlayer8Fragment extends Fragment {
         }
 
         double currentTime = simpleExoPlayer.getCurrentPosition(); //unit: milliseconds
-        if(currentTime <= 0.0) {
+        if(currentTime < 0.0) {
             return -1;
         }
 
