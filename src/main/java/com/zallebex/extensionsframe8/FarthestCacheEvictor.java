@@ -84,11 +84,11 @@ public class FarthestCacheEvictor implements CacheEvictor, Comparator<CacheSpan>
         updateSorting();
 
         // builds a summary of the null / non-null ranges in the span array
-        boolean previousWasNull = (farthestSpans[0] == null) ? true : false;
+        boolean previousWasNull = farthestSpans[0] == null;
         int left = 0;
         String nulls = "";
         for (int i=1; i< arraySize; i++){
-            boolean currentIsNull = (farthestSpans[i] == null) ? true : false;
+            boolean currentIsNull = farthestSpans[i] == null;
             if (currentIsNull != previousWasNull || i == arraySize-1){
                 int right = (currentIsNull != previousWasNull) ? i-1 : i;
                 nulls += "["+left+", "+ right + "]"+((previousWasNull)? " null":" !null")+", ";
@@ -134,8 +134,6 @@ public class FarthestCacheEvictor implements CacheEvictor, Comparator<CacheSpan>
     }
 
     private void evictCache(Cache cache, long requiredSpace) {
-        if (currentSize - adaptiveCacheDelegate.maxDiskCacheSize > 0) {
-        }
         int previousNextFreeIndex = nextFreeIndex;
         // Relies on cache.removeSpan calling back into onSpanRemoved, which lowers nextFreeIndex
         // and currentSize.
@@ -228,8 +226,8 @@ public class FarthestCacheEvictor implements CacheEvictor, Comparator<CacheSpan>
     }
 
     @Override
-    public int compare(CacheSpan omg, CacheSpan lhs) {
-        if (omg == null || lhs == null){
+    public int compare(CacheSpan lhs, CacheSpan rhs) {
+        if (lhs == null || rhs == null){
             throw new IllegalArgumentException("didn't expect null spans in compare()");
         }
 
@@ -237,22 +235,22 @@ public class FarthestCacheEvictor implements CacheEvictor, Comparator<CacheSpan>
         //for spans to the right of the origin: the bigger the position value of the span, the earlier sorted
         //in the array
         //for spans to the left of the origin, it is inverse
-        long omgPosition = omg.position;
-        // The end is inclusive, hence the -1.
-        long omgEnd = omg.position + omg.length - 1L;
-
         long lhsPosition = lhs.position;
+        // The end is inclusive, hence the -1.
         long lhsEnd = lhs.position + lhs.length - 1L;
+
+        long rhsPosition = rhs.position;
+        long rhsEnd = rhs.position + rhs.length - 1L;
 
         // A span starting exactly at origin fails both tests below and counts as containing
         // origin.
-        if (omgEnd < origin){
-            //omg to the left of origin
-            if (lhsEnd < origin){
-                // an lhs that is also to the left of origin
+        if (lhsEnd < origin){
+            //lhs to the left of origin
+            if (rhsEnd < origin){
+                // an rhs that is also to the left of origin
 
                 //the smaller position is sorted first
-                if (omgPosition < lhsPosition){
+                if (lhsPosition < rhsPosition){
                     // Both spans lie left of origin: the smaller position goes first, so the
                     // farthest-left span is evicted first.
                     return -1;
@@ -263,46 +261,46 @@ public class FarthestCacheEvictor implements CacheEvictor, Comparator<CacheSpan>
                 //the bigger the distance of the span to the origin, the earlier sorted;
                 //spans to the right of the origin get their distance reduced by the preference
 
-              long omgDiff =  origin - omgEnd;
-              long lhsDiff = lhsPosition - origin - preferenceForRightSidedSpansInBytes;
-              if (omgDiff < lhsDiff) {
+              long lhsDiff =  origin - lhsEnd;
+              long rhsDiff = rhsPosition - origin - preferenceForRightSidedSpansInBytes;
+              if (lhsDiff < rhsDiff) {
                   return 1;
-              } else if (omgDiff > lhsDiff){
+              } else if (lhsDiff > rhsDiff){
                   return -1;
               } else {
                   return 0;
               }
 
             }
-        } else if (omgPosition > origin){
-            //omg to the right of origin
-            if (lhsPosition > origin){
+        } else if (lhsPosition > origin){
+            //lhs to the right of origin
+            if (rhsPosition > origin){
                 //both spans to the right of origin
 
-                if (omgPosition < lhsPosition){
+                if (lhsPosition < rhsPosition){
                     // Both spans lie right of origin: the larger position goes first.
                     return 1;
                 } else {
                     return -1;
                 }
             } else {
-                if (lhsEnd < origin){
-                    long omgDiff =  omgPosition - origin - preferenceForRightSidedSpansInBytes;
-                    long lhsDiff = origin - lhsEnd;
-                    if (omgDiff < lhsDiff){
+                if (rhsEnd < origin){
+                    long lhsDiff =  lhsPosition - origin - preferenceForRightSidedSpansInBytes;
+                    long rhsDiff = origin - rhsEnd;
+                    if (lhsDiff < rhsDiff){
                        return 1;
-                    } else if (omgDiff > lhsDiff){
+                    } else if (lhsDiff > rhsDiff){
                        return -1;
                     } else {
                         return 0;
                     }
                 } else {
-                    // lhs contains origin, so omg is evicted before it.
+                    // rhs contains origin, so lhs is evicted before it.
                     return -1;
                 }
             }
         } else {
-            //omg contains the origin: sort it last so it is evicted last
+            //lhs contains the origin: sort it last so it is evicted last
             return 1;
 
         }

@@ -332,9 +332,9 @@ public final class Util8 {
     {
         String origUriLastPathSegmentExo = uri.getLastPathSegment();
         String origUriLastPathSegment = origUriLastPathSegmentExo == null ? "" : origUriLastPathSegmentExo.replace(".v2.exo", "");
-        final int shortltail = 3;
-        int startourshortl = Math.max(0, origUriLastPathSegment.length() - shortltail);
-        String shortpath = origUriLastPathSegment.substring(startourshortl);
+        final int tailLength = 3;
+        int tailStart = Math.max(0, origUriLastPathSegment.length() - tailLength);
+        String shortpath = origUriLastPathSegment.substring(tailStart);
         return uri.getScheme() + ".." + shortpath;
     }
 

@@ -738,7 +738,7 @@ public class AdaptiveCacheBufferer {
 
         for (Pair<Long, Long> holePair : holesToCacheInfoList) {
 
-            final DataSpec dataSpec1 = new DataSpec(uri, holePair.first, holePair.second, key, flags);
+            final DataSpec areaDataSpec = new DataSpec(uri, holePair.first, holePair.second, key, flags);
             holeByteStart = holePair.first;
             holeByteSize = holePair.second;
             holeByteEnd = holePair.first + holePair.second - 1;
@@ -794,7 +794,7 @@ public class AdaptiveCacheBufferer {
                     if (enable_info_log) {
                         Log.e(TAG, "--cannot obtain write lock for hole " + hole + "/" + numHoles + "; prematurely stopping current caching process.");
                     }
-                    (new IOException("Cannot start cache for read/write for hole " + hole + "/" + numHoles + " for area" + ((DataSpec) dataSpec1))).printStackTrace();
+                    (new IOException("Cannot start cache for read/write for hole " + hole + "/" + numHoles + " for area" + ((DataSpec) areaDataSpec))).printStackTrace();
                     // A lock failure is not thrown here; it surfaces as the IOException at the end
                     // of the method.
                     ioExceptionOccured = true;
@@ -818,7 +818,7 @@ public class AdaptiveCacheBufferer {
 
                 if (opened) {
                     int bytesToReadNow = currentHoleSize;
-                    int local_var_bytesReadFromCurrentHole = 0;
+                    int bytesReadFromCurrentHole = 0;
                     try {
                         //<editor-fold desc="catches unsubscribed, & check at the end too">
                         while (bytesToReadNow > 0) {
@@ -830,13 +830,13 @@ public class AdaptiveCacheBufferer {
 
                             // Reads into cacheAheadBuffer at the running offset, so the buffer
                             // must have room for a whole hole (up to 5 MiB).
-                            int local_var_bytesReadFromCurrentHole_CUR = constParams.cacheWriteDataSource.read(constParams.cacheAheadBuffer, local_var_bytesReadFromCurrentHole, bytesToReadNow);
+                            int bytesRead = constParams.cacheWriteDataSource.read(constParams.cacheAheadBuffer, bytesReadFromCurrentHole, bytesToReadNow);
                             if (subscriber.isUnsubscribed()) {
                                 unsubscribed = true;
                                 break;
                             }
                             // End of input stops this hole and all following holes and areas.
-                            if (local_var_bytesReadFromCurrentHole_CUR == C.RESULT_END_OF_INPUT) {// -1
+                            if (bytesRead == C.RESULT_END_OF_INPUT) {// -1
                                 if (enable_info_log) {
                                     Log.e(TAG, "----read == C.RESULT_END_OF_INPUT");
                                 }
@@ -844,17 +844,17 @@ public class AdaptiveCacheBufferer {
                                 break;
                             }
 
-                            bytesToReadNow -= local_var_bytesReadFromCurrentHole_CUR;
+                            bytesToReadNow -= bytesRead;
 
                             // bufParams.lastContiguouslyCachedByte moves forward after every read;
                             // lastContiguouslyCachedByteAvailable catches up only once the hole is
                             // finished or stopped.
-                            lastContiguouslyCachedByte += local_var_bytesReadFromCurrentHole_CUR;
+                            lastContiguouslyCachedByte += bytesRead;
                             bufParams.lastContiguouslyCachedByte = lastContiguouslyCachedByte;
 
                             //update offset
-                            local_var_bytesReadFromCurrentHole += local_var_bytesReadFromCurrentHole_CUR;
-                            totalBytesDownloaded += local_var_bytesReadFromCurrentHole_CUR;
+                            bytesReadFromCurrentHole += bytesRead;
+                            totalBytesDownloaded += bytesRead;
                             if (netSpeedPredictor != null) {
                                 netSpeedPredictor.registerSample(totalBytesDownloaded);
                             }
@@ -973,8 +973,8 @@ public class AdaptiveCacheBufferer {
             // before the next byte, its end becomes the last contiguously cached byte, so the next
             // iteration does not download it again. Example: written up to 1299, area 1300..2999
             // cached, result 2999.
-            int nn = Util8.getContiguousCachedAreasRange(constParams.cache, key, lastContiguouslyCachedByte, -1L, contiguousCachedAreasArray);
-            if (nn > 0) {
+            int numFollowingAreas = Util8.getContiguousCachedAreasRange(constParams.cache, key, lastContiguouslyCachedByte, -1L, contiguousCachedAreasArray);
+            if (numFollowingAreas > 0) {
                 ArrayList<CacheSpan> area_0 = contiguousCachedAreasArray.get(0);
                 if (area_0.get(0).position <= lastContiguouslyCachedByte + 1) {
                     ArrayList<CacheSpan> lastContiguousArea = area_0;

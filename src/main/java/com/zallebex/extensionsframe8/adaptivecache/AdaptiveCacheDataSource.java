@@ -61,7 +61,7 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
 
     private boolean canLogRead;
 
-    public long tmp_getReadPos()
+    public long getReadPosition()
     {
         if (volParams == null)
             return 0;
@@ -553,9 +553,9 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
 
     @Override
     public int read(byte[] target, int offset, int length) throws IOException {
-        int ppr = preRead(target, offset, length);
-        if (ppr != NO_RETURN_VALUE)
-            return ppr;
+        int preReadResult = preRead(target, offset, length);
+        if (preReadResult != NO_RETURN_VALUE)
+            return preReadResult;
 
         // Same rule as waitForEnoughBytesToBeCached, but abandonment ends input here.
         if (!bufParams.bufferHealthy && !adaptiveCacheBufferer.isWorking()) {

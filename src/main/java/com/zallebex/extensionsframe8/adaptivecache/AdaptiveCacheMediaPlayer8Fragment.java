@@ -179,7 +179,7 @@ public class AdaptiveCacheMediaPlayer8Fragment extends MediaPlayer8Fragment {
                     }
                     // This fills mBufDebugLine1 and mBufDebugLine2 in place; both are
                     // NUM_BUF_DEBUG_CHARS long.
-                    Util8.getBufferingDebugInfoChars(contentLength, sPos, ePos, mAdaptiveCacheDelegate.dataSource.tmp_getReadPos(),
+                    Util8.getBufferingDebugInfoChars(contentLength, sPos, ePos, mAdaptiveCacheDelegate.dataSource.getReadPosition(),
                       mAdaptiveCacheDelegate.getPositionOfEarliestNearestSampleFrom(mAdaptiveCacheDelegate.getPositionUsClamped(), false), ((double) mAdaptiveCacheDelegate.getExoPlayer().getCurrentPosition())/mAdaptiveCacheDelegate.getExoPlayer().getDuration(),
                       mBufDebugLine1, mBufDebugLine2
                     );
