@@ -69,7 +69,7 @@ public class ExoPlayerForUnity {
         inited = false;
         releasePrevious();
 
-        Activity activity = (Activity) com.zallebex.exoplayerforunity.Utils.getUnityContext();
+        Activity activity = (Activity) Utils.getUnityContext();
         Uri videoUri = Uri.parse(url);
 
         Handler mainHandler = new Handler();
@@ -239,7 +239,7 @@ public class ExoPlayerForUnity {
         inited = false;
         releasePrevious();
 
-        Activity activity = (Activity) com.zallebex.exoplayerforunity.Utils.getUnityContext();
+        Activity activity = (Activity) Utils.getUnityContext();
         Uri videoUri = Uri.parse(url);
 
         Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -26,7 +26,7 @@ public final class UnityBridge {
     public static Handler getUnityHandler() {
         if (sUnityHandler == null) {
             String currentThread = Thread.currentThread().getName();
-            if (!"UnityMain".equals(Thread.currentThread().getName())) {
+            if (!"UnityMain".equals(currentThread)) {
                 Log.e("UnityBridge", "getUnityHandler is first called, but not from UnityMain. Current thread is " + currentThread + "; " +
                         "must call it from UnityMain at least the first time (in order to be created, as it's a singleton)");
                 return null;

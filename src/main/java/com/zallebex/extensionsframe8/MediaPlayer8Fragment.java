@@ -565,7 +565,7 @@ public abstract class MediaPlayer8Fragment extends Fragment {
             }
 
             //in range [0,1]
-            outVal = bufferedPosition / (double)duration;
+            outVal = bufferedPosition / duration;
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -23,7 +23,7 @@ public final class Util8 {
      * @param out_list
      * @return the number of contiguous cached areas
      */
-    public static int getContiguousCachedAreas(Cache cache, String key, ArrayList<java.util.ArrayList<CacheSpan>> out_list) {
+    public static int getContiguousCachedAreas(Cache cache, String key, ArrayList<ArrayList<CacheSpan>> out_list) {
         // The set is ordered by span position, which the adjacency test below relies on.
         NavigableSet<CacheSpan> cachedSpans = cache.getCachedSpans(key);
 
@@ -158,9 +158,7 @@ public final class Util8 {
         // Appends to out_list, so the filter also applies to areas the list held before the call.
         getContiguousCachedAreas(cache, key, out_list);
 
-        int out_areas_numremaining = filterContiguousCachedAreasRange(leftmostTouchedByteExcl, rightmostTouchedByteIncl, out_list);
-
-        return out_areas_numremaining;
+        return filterContiguousCachedAreasRange(leftmostTouchedByteExcl, rightmostTouchedByteIncl, out_list);
     }
 
 

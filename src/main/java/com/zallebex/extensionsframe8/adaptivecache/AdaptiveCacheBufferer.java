@@ -506,7 +506,7 @@ public class AdaptiveCacheBufferer {
         if (remainingBytesAfterCurPos > 0) {
 
             //SPEED PREDICTION CALCULATION
-            int downloadTimeMillis = netSpeedPredictor.getEstimatedDownloadTimeMS(5 * 1048576);
+            int downloadTimeMillis = netSpeedPredictor.getEstimatedDownloadTimeMS(AdaptiveCacheDelegate.DOWNLOAD_BUFFER);
             if (downloadTimeMillis == 0) {
                 throw new IllegalStateException("getEstimatedDownloadTimeMS returned 0 for remainingBytesAfterCurPos=" + remainingBytesAfterCurPos);
             } else if (downloadTimeMillis == -1) {
@@ -514,7 +514,7 @@ public class AdaptiveCacheBufferer {
             }
 
             // how many 5 MB download buffers the remaining bytes would fill
-            double numTimesDownloadBufferWouldBeFilled = (double) remainingBytesAfterCurPos / (5 * 1048576);
+            double numTimesDownloadBufferWouldBeFilled = (double) remainingBytesAfterCurPos / AdaptiveCacheDelegate.DOWNLOAD_BUFFER;
             // Holds milliseconds: buffer count times milliseconds per 5 MiB buffer.
             long remainingBytesAfterCurPosDLTimeS = (long) (numTimesDownloadBufferWouldBeFilled * downloadTimeMillis);
             double remainingBytesAfterCurPosDLTimeSSkepticismIncluded = remainingBytesAfterCurPosDLTimeS * NET_SPEED_SKEPTICISM_FACTOR;
@@ -725,7 +725,7 @@ public class AdaptiveCacheBufferer {
             throw new IllegalStateException("numAreasToCache=0 (???)");
         }
 
-        Long holeByteStart, holeByteSize;
+        long holeByteStart, holeByteSize;
         long holeByteEnd;
         long lastContiguouslyCachedByte = -1L;
         // These instances are reused for every notification and their fields never change.
@@ -748,7 +748,7 @@ public class AdaptiveCacheBufferer {
 
             areaNum++;//1-based display
             // holes of at most 5 MB each
-            int numHoles = (int) (holeByteSize / 5242880L) + ((holeByteSize % 5242880L == 0) ? 0 : 1);
+            int numHoles = (int) (holeByteSize / AdaptiveCacheDelegate.DOWNLOAD_BUFFER) + ((holeByteSize % AdaptiveCacheDelegate.DOWNLOAD_BUFFER == 0) ? 0 : 1);
 
             if (enable_info_log) {
                 Log.e(TAG, "--Now.Downloading.area " + areaNum + "/" + numAreasToCache + ":\n---startB=" + holePair.first + "(" + (holePair.first / 1048576f) + "MB)\n---endB=" + (holePair.first + holeByteSize - 1) + "(" + ((holePair.first + holeByteSize - 1) / 1048576f) + "MB)\n---siz=" + holeByteSize + "(" + (holeByteSize / 1048576f) + "MB)\n---numHolesToCreate=" + numHoles);
@@ -769,10 +769,10 @@ public class AdaptiveCacheBufferer {
 
             // split the area into holes of at most 5 MB
             for (int hole = 0; hole < numHoles; hole++) {
-                long holePos = holeByteStart + (5242880L * hole);
+                long holePos = holeByteStart + ((long) AdaptiveCacheDelegate.DOWNLOAD_BUFFER * hole);
                 // The last hole is sized to the bytes left in the area; the int cast cannot
                 // overflow because the size is at most 5 MiB.
-                int currentHoleSize = (int) Math.min(5242880L, holeByteEnd - holePos + 1);
+                int currentHoleSize = (int) Math.min(AdaptiveCacheDelegate.DOWNLOAD_BUFFER, holeByteEnd - holePos + 1);
 
                 final DataSpec holeDataSpec = new DataSpec(uri, holePos, currentHoleSize, key, flags);
 
@@ -794,7 +794,7 @@ public class AdaptiveCacheBufferer {
                     if (enable_info_log) {
                         Log.e(TAG, "--cannot obtain write lock for hole " + hole + "/" + numHoles + "; prematurely stopping current caching process.");
                     }
-                    (new IOException("Cannot start cache for read/write for hole " + hole + "/" + numHoles + " for area" + ((DataSpec) areaDataSpec))).printStackTrace();
+                    (new IOException("Cannot start cache for read/write for hole " + hole + "/" + numHoles + " for area" + areaDataSpec)).printStackTrace();
                     // A lock failure is not thrown here; it surfaces as the IOException at the end
                     // of the method.
                     ioExceptionOccured = true;
@@ -977,8 +977,7 @@ public class AdaptiveCacheBufferer {
             if (numFollowingAreas > 0) {
                 ArrayList<CacheSpan> area_0 = contiguousCachedAreasArray.get(0);
                 if (area_0.get(0).position <= lastContiguouslyCachedByte + 1) {
-                    ArrayList<CacheSpan> lastContiguousArea = area_0;
-                    CacheSpan lastCachedSubArea = lastContiguousArea.get(lastContiguousArea.size() - 1);
+                    CacheSpan lastCachedSubArea = area_0.get(area_0.size() - 1);
                     final long endByteOfNewlyCreatedCChArea = lastCachedSubArea.position + lastCachedSubArea.length - 1;
 
                     Log.e(TAG, "endByteOfNewlyCreatedCChArea=" + endByteOfNewlyCreatedCChArea + " != local_var_lastContiguouslyCachedByte=" + lastContiguouslyCachedByte + "; setting bufParams.lastContiguouslyCachedByte to the first value instead");

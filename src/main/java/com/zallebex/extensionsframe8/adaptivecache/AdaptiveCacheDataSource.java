@@ -103,7 +103,7 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
                 context,
                 cache,
                 new FileDataSource(),
-                new TeeDataSource(upstreamDataSource, new CacheDataSink(cache, 5242880L)),
+                new TeeDataSource(upstreamDataSource, new CacheDataSink(cache, AdaptiveCacheDelegate.DEFAULT_MAX_CACHE_FILE_SIZE)),
                 upstreamDataSource
         );
 
@@ -331,8 +331,8 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
             }
         }
 
-        Long durationFromMetadata;
-        Long bitrateFromMetadata;
+        long durationFromMetadata;
+        long bitrateFromMetadata;
         try {
             // A missing value reaches parseLong as null and throws, which is wrapped below.
             // Duration and bitrate must both be positive.
@@ -576,8 +576,6 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
             boolean doLog = canLogRead;
 
             bytesReadLast = constParams.cacheReadDataSource.read(target, offset, length);
-
-            String le = "" + bytesReadLast + "/" + length;
 
             if (bytesReadLast >= 0) {
                 readCh += bytesReadLast;

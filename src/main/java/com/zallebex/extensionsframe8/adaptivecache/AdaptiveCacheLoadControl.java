@@ -93,15 +93,15 @@ public final class AdaptiveCacheLoadControl implements LoadControl {
     try {
       // keep loading only while the allocator plus a few more allocations still fits into the in-memory cache
       if( (!adaptiveCacheDelegate.isBusy()) ) {
-          Long inMemoryCacheSize = adaptiveCacheDelegate.getInMemoryCacheSizeResolved();
-          Boolean roomLeftInCache = null;
+          long inMemoryCacheSize = adaptiveCacheDelegate.getInMemoryCacheSizeResolved();
+          boolean roomLeftInCache = false;
           // A size of zero or less means there is no in-memory cache, so loading stops.
-          Boolean haveCache = inMemoryCacheSize > 0;
+          boolean haveCache = inMemoryCacheSize > 0;
           if( haveCache ) {
-              Long allocatedBytes = (long) allocator.getTotalBytesAllocated();
+              long allocatedBytes = allocator.getTotalBytesAllocated();
               // Headroom of three allocations: with 65536-byte allocations, loading stops once
               // allocated bytes plus 196608 reach the cache size.
-              Long newAllocBytes = (long) allocator.getIndividualAllocationLength() * 3;
+              long newAllocBytes = (long) allocator.getIndividualAllocationLength() * 3;
               roomLeftInCache = allocatedBytes + newAllocBytes < inMemoryCacheSize;
           }
           ret = haveCache && roomLeftInCache;
@@ -117,14 +117,14 @@ public final class AdaptiveCacheLoadControl implements LoadControl {
   public boolean shouldStartPlayback(final long bufferedDurationUs, final float playbackSpeed, final boolean rebuffering) {
 
     adaptiveCacheDelegate.lock.lock();
-    Boolean ret = false;
+    boolean ret = false;
     try {
       if( !adaptiveCacheDelegate.isBusy() ) {
         if( adaptiveCacheDelegate.dataSource.bufParams.bufferHealthy ) {
-          Long cacheHead = adaptiveCacheDelegate.dataSource.bufParams.lastContiguouslyCachedByteAvailable;
-          Long currPositionUs = adaptiveCacheDelegate.getPositionUsClamped();
-          Long posOfFirstSample = adaptiveCacheDelegate.getPositionOfEarliestNearestSampleFrom(currPositionUs, false);
-          Long lastByteToLoad = adaptiveCacheDelegate.getCurrentlyEstimatedLastByteToCache(posOfFirstSample);
+          long cacheHead = adaptiveCacheDelegate.dataSource.bufParams.lastContiguouslyCachedByteAvailable;
+          long currPositionUs = adaptiveCacheDelegate.getPositionUsClamped();
+          long posOfFirstSample = adaptiveCacheDelegate.getPositionOfEarliestNearestSampleFrom(currPositionUs, false);
+          long lastByteToLoad = adaptiveCacheDelegate.getCurrentlyEstimatedLastByteToCache(posOfFirstSample);
 
           // Playback starts only once the contiguously cached bytes reach the estimated last byte
           // needed from the earliest sample at the clamped position. Equality counts.

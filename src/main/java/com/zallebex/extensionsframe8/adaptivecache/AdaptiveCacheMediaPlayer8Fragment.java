@@ -47,7 +47,7 @@ public class AdaptiveCacheMediaPlayer8Fragment extends MediaPlayer8Fragment {
         Log.d(TAG, "initPlayerResources");
         // The cache directory is emptied on every start, so spans left over from an earlier run
         // are never reused.
-        mCacheDir = new File(getActivity().getFilesDir(), "exo123adaptch");
+        mCacheDir = new File(getActivity().getFilesDir(), AdaptiveCacheDataSource.CACHE_SUB_DIR);
         if(mCacheDir.exists()) {
             DiskUtil8.deleteContents(mCacheDir);
         } else {
@@ -112,7 +112,7 @@ public class AdaptiveCacheMediaPlayer8Fragment extends MediaPlayer8Fragment {
             
             double buff01 = mAdaptiveCacheDelegate.getBuffer01RelativeToDuration();
 
-            double posS = ((double) mAdaptiveCacheDelegate.getExoPlayer().getCurrentPosition()) / 1000.0;
+            double posS = mAdaptiveCacheDelegate.getExoPlayer().getCurrentPosition() / 1000.0;
             double durationS = mAdaptiveCacheDelegate.getDurationS();
             
             mDebugInfo = new StringBuilder()
@@ -130,15 +130,15 @@ public class AdaptiveCacheMediaPlayer8Fragment extends MediaPlayer8Fragment {
             .toString();
             StringBuilder sb = new StringBuilder()
               .append("NetSpeedTest iterationsDone=").append(mAdaptiveCacheDelegate.dataSource.adaptiveCacheBufferer.getNumberOfIterationsWithBufferingActivity()).append(":\n")
-              .append(netSpeedPredictor==null?"":"512kb in "+(((double) netSpeedPredictor.getEstimatedDownloadTimeMS(512 * 1024L)) / 1000.0)+"s")
+              .append(netSpeedPredictor==null?"":"512kb in "+(netSpeedPredictor.getEstimatedDownloadTimeMS(512 * 1024L) / 1000.0)+"s")
               .append("\n")
-              .append(netSpeedPredictor==null?"":"1MB in "+(((double) netSpeedPredictor.getEstimatedDownloadTimeMS(1 * 1024 * 1024L)) / 1000.0)+"s")
+              .append(netSpeedPredictor==null?"":"1MB in "+(netSpeedPredictor.getEstimatedDownloadTimeMS(1 * 1024 * 1024L) / 1000.0)+"s")
               .append("\n")
-              .append(netSpeedPredictor==null?"":"5MB in "+(((double) netSpeedPredictor.getEstimatedDownloadTimeMS(5 * 1024 * 1024L)) / 1000.0)+"s")
+              .append(netSpeedPredictor==null?"":"5MB in "+(netSpeedPredictor.getEstimatedDownloadTimeMS(5 * 1024 * 1024L) / 1000.0)+"s")
               .append("\n")
-              .append(netSpeedPredictor==null?"":"25MB in "+(((double) netSpeedPredictor.getEstimatedDownloadTimeMS(25 * 1024 * 1024L)) / 1000.0)+"s")
+              .append(netSpeedPredictor==null?"":"25MB in "+(netSpeedPredictor.getEstimatedDownloadTimeMS(25 * 1024 * 1024L) / 1000.0)+"s")
               .append("\n")
-              .append(netSpeedPredictor==null?"":"100MB in "+(((double) netSpeedPredictor.getEstimatedDownloadTimeMS(100 * 1024 * 1024L)) / 1000.0)+"s")
+              .append(netSpeedPredictor==null?"":"100MB in "+(netSpeedPredictor.getEstimatedDownloadTimeMS(100 * 1024 * 1024L) / 1000.0)+"s")
               .append("\n")
               .append(netSpeedPredictor==null?"":("avg "+String.format("%.4f", netSpeedPredictor.getAvgBytesPerSecond()/(1024d*1024d))+"mb/s"));
             String bufferObservedSpeedTestInfo = sb.toString();
@@ -151,7 +151,6 @@ public class AdaptiveCacheMediaPlayer8Fragment extends MediaPlayer8Fragment {
                 mDebugInfoTextView.setText(mDebugInfo);
             }
 
-            long idealRAMCacheSizeReturnCopy = mAdaptiveCacheDelegate.cachedField_IdealRAMCacheSize;
             // Busy is checked again before the cached-area pass. If it is set, the text above
             // stays, but the buffer lines are not refreshed.
             if(mAdaptiveCacheDelegate.isBusy()) {
@@ -439,7 +438,7 @@ public class AdaptiveCacheMediaPlayer8Fragment extends MediaPlayer8Fragment {
                 mAdaptiveCacheDelegate.lock.unlock();
             }
             if(valid) {
-                return ((double) pos) / ((double) dur);
+                return (double) pos / dur;
             }
         }
         return super.getProgress01();
