@@ -252,7 +252,7 @@ class NumberEight : INumberEight {
                 this.loaded = true
 
                 // Initialise the services
-                ServiceManager.Companion.initialize()
+                ServiceManager.initialize()
             }
         }
 
@@ -279,7 +279,7 @@ class NumberEight : INumberEight {
         @JvmStatic
         override fun reload() {
             if (this@Companion.isStarted) {
-                WorkerThreads.Companion.getInstance().getHandler().post(ReloadTask)
+                WorkerThreads.getInstance().getHandler().post(ReloadTask)
             }
         }
 
@@ -337,7 +337,7 @@ class NumberEight : INumberEight {
             // running. The stop itself runs asynchronously on the worker thread.
             synchronized(this.lock) { this.isSupposedToBeRunning = false }
             if (!this@Companion.isRunning) return
-            WorkerThreads.Companion.getInstance().getHandler().post(StopTask)
+            WorkerThreads.getInstance().getHandler().post(StopTask)
         }
 
         /**

@@ -1,5 +1,6 @@
 package ai.numbereight.insights.logging
 
+import ai.numbereight.insights.Insights
 import ai.numbereight.insights.RecordingConfig
 import ai.numbereight.sdk.NumberEight
 import ai.numbereight.sdk.common.Log
@@ -30,11 +31,10 @@ import org.json.JSONObject
 
 class InsightsLogger(
         val apiToken: NumberEight.APIToken,
-        ne: Engine
+        val engine: Engine
 ) : LifecycleObserver {
-    val engine = ne
     val preferences: SharedPreferences
-        get() = apiToken.context.getSharedPreferences("ai.numbereight.insights", Context.MODE_PRIVATE)
+        get() = apiToken.context.getSharedPreferences(Insights.PREFS_NAME, Context.MODE_PRIVATE)
     val database = InsightsDatabase(apiToken.context)
 
     data class DeviceData(
@@ -266,7 +266,7 @@ class InsightsLogger(
                 val json = JSONObject().apply {
                     put("app_id", deviceData.packageName)
                     put("session_id", sessionId)
-                    put("version", "3.2.2")
+                    put("version", NumberEight.VERSION)
                     put("core_version", Engine.VERSION)
                     put("os", "Android v" + Build.VERSION.SDK_INT)
 

@@ -10,7 +10,7 @@ class HTTPResponse {
     @Keep
     private var mNativeHandle: Long = 0
 
-    @androidx.annotation.Keep
+    @Keep
     constructor() {
         create()
     }
