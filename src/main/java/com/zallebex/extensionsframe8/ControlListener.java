@@ -25,8 +25,8 @@ public interface ControlListener {
      */
     class CallWrapper extends HandlerCallWrapper<ControlListener> implements ControlListener {
 
-        public CallWrapper(Handler mHandler, ControlListener target) {
-            super(mHandler, target);
+        public CallWrapper(Handler handler, ControlListener target) {
+            super(handler, target);
         }
 
         @Override
