@@ -181,7 +181,8 @@ public class UnityBridgeTest {
         AdaptiveCacheDelegate delegate = player.getAdaptiveCacheDelegate();
         AdaptiveCacheDataSource source = delegate.dataSource;
         AdaptiveCacheBufferer bufferer = source.adaptiveCacheBufferer;
-        waitFor("source read and closed", () -> !bufferer.isWorkingOrStopping());
+        // close() sets the last URI only once its own stop has returned
+        waitFor("source read and closed", () -> !bufferer.isWorkingOrStopping() && source.varParams.getLastUri() != null);
 
         delegate.lock.lock(); // both loops wait for it before their first iteration
         try {
